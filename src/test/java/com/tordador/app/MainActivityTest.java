@@ -1,0 +1,29 @@
+package com.tordador.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.getcapacitor.JSObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void arrancaConLosCincoPluginsYRespondeAUnaLlamada() throws Exception {
+        MainActivity actividad = Arranque.abrir(new Intent(Intent.ACTION_MAIN));
+        for (String id : new String[] {"CapacitorSQLite", "LargeFile", "ShareReceiver", "LocalServer", "Subidas"}) {
+            assertNotNull(id, actividad.getBridge().getPlugin(id).getInstance());
+        }
+        CapaWeb web = new CapaWeb(actividad, null);
+        JSObject r = web.llamar("ShareReceiver", "getSharedFiles", new JSObject());
+        assertTrue(r.toString(), r.getBoolean("success"));
+        assertEquals(0, r.getJSObject("data").getJSONArray("files").length());
+    }
+}
