@@ -270,7 +270,7 @@ public class LargeFilePlugin extends Plugin {
         String treeUri = call.getString("treeUri");
         String baseName = call.getString("baseName");
         String ext = call.getString("ext");
-        double sinceD = call.getDouble("sinceMillis", 0d);
+        double sinceD = call.getData().optDouble("sinceMillis", 0d);
         if (treeUri == null || baseName == null || ext == null) {
             call.reject("Parámetros inválidos"); return;
         }

@@ -113,7 +113,7 @@ public class SubidasPlugin extends Plugin {
     public void programar(PluginCall call) {
         // "cuando" arrives as a JS number of epoch milliseconds. longValue drops any fraction, so
         // 1700.9 becomes 1700, and RTC_WAKEUP reads it as wall-clock time.
-        Double cuando = call.getDouble("cuando");
+        Double cuando = call.getData().has("cuando") ? call.getData().optDouble("cuando") : null;
         if (cuando == null) {
             call.reject("Falta la hora");
             return;

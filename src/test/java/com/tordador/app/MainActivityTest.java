@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.io.File;
+
 import com.getcapacitor.JSObject;
 
 import org.junit.Test;
@@ -17,7 +19,7 @@ public class MainActivityTest {
 
     @Test
     public void arrancaConLosCincoPluginsYRespondeAUnaLlamada() throws Exception {
-        MainActivity actividad = Arranque.abrir(new Intent(Intent.ACTION_MAIN));
+        MainActivity actividad = new Sistema(new Intent(Intent.ACTION_MAIN), new File(".")).actividad;
         for (String id : new String[] {"CapacitorSQLite", "LargeFile", "ShareReceiver", "LocalServer", "Subidas"}) {
             assertNotNull(id, actividad.getBridge().getPlugin(id).getInstance());
         }
