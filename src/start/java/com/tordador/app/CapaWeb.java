@@ -11,7 +11,9 @@ import com.getcapacitor.MessageHandler;
 import anfitrion.SombraWebView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 /**
@@ -24,6 +26,7 @@ public class CapaWeb {
     private final MessageHandler puente;
     private final Consumer<String> eco;
     private final List<JSObject> llegados = new ArrayList<>();
+    private final Map<String, Integer> entregados = new HashMap<>();
     private int contador;
 
     /** eco recibe cada mensaje que llega, tal como Capacitor lo envía; puede ser null. */
@@ -51,14 +54,20 @@ public class CapaWeb {
         return esperar(enviar(pluginId, metodo, opciones), 20000);
     }
 
-    /** Procesa el hilo principal hasta que llegue un mensaje para callbackId o pasen ms. */
+    /**
+     * El siguiente mensaje para callbackId que esperar aún no devolvió (la respuesta, o el
+     * siguiente evento de un addListener); procesa el hilo principal hasta que llegue o pasen ms.
+     */
     public JSObject esperar(String callbackId, long ms) {
-        int vistos = de(callbackId).size();
+        int vistos = entregados.getOrDefault(callbackId, 0);
         long fin = System.currentTimeMillis() + ms;
         do {
             procesar();
             List<JSObject> suyos = de(callbackId);
-            if (suyos.size() > vistos) return suyos.get(vistos);
+            if (suyos.size() > vistos) {
+                entregados.put(callbackId, vistos + 1);
+                return suyos.get(vistos);
+            }
             dormir();
         } while (System.currentTimeMillis() < fin);
         return null;
