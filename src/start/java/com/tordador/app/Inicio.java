@@ -58,6 +58,7 @@ public class Inicio {
                 web.pasar(100);
                 sistema.servicios();
                 for (Intent i : sistema.abiertas()) System.out.println(nota("actividad", i.toUri(0)));
+                for (String a : sistema.avisos()) System.out.println(nota("notificacion", a));
             }
         }
         web.pasar(300);

@@ -53,6 +53,7 @@ public class Sistema {
     private final Context app;
     private final Map<String, ServiceController<? extends Service>> servicios = new LinkedHashMap<>();
     private int inicios;
+    private Map<Integer, String> avisos = new LinkedHashMap<>();
 
     /** Abre la app con intent; documentos es la carpeta del proveedor de almacenamiento. */
     public Sistema(Intent intent, File documentos) {
@@ -182,6 +183,21 @@ public class Sistema {
             }
         }
         return false;
+    }
+
+    /** Las notificaciones de la app que aparecieron o cambiaron desde la última vez. */
+    public List<String> avisos() {
+        Map<Integer, String> ahora = new LinkedHashMap<>();
+        List<String> nuevos = new ArrayList<>();
+        for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            android.os.Bundle e = n.getNotification().extras;
+            String s = e.getString(Notification.EXTRA_TITLE) + ": " + e.getCharSequence(Notification.EXTRA_TEXT)
+                    + (e.getInt(Notification.EXTRA_PROGRESS_MAX) > 0 ? " (" + e.getInt(Notification.EXTRA_PROGRESS) + " %)" : "");
+            ahora.put(n.getId(), s);
+            if (!s.equals(avisos.get(n.getId()))) nuevos.add(s);
+        }
+        avisos = ahora;
+        return nuevos;
     }
 
     /** Arranca los servicios que la app pidió y destruye los que se pararon, como Android. */
