@@ -14,11 +14,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -75,8 +78,7 @@ public class Sistema {
 
     /** Las apps del teléfono que la app puede abrir. */
     private void instalarApps() {
-        Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
-        ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         IntentFilter doc = filtro(Intent.ACTION_OPEN_DOCUMENT, "*/*");
         doc.addCategory(Intent.CATEGORY_OPENABLE);
         instalar(pm, "com.android.documentsui", "Documentos", doc);
@@ -87,7 +89,7 @@ public class Sistema {
         ajustes.addDataScheme("package");
         instalar(pm, "com.android.settings", "Alarmas", ajustes);
         instalar(pm, EDITOR, "Editor", filtro(Intent.ACTION_VIEW, "*/*"));
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
     private static IntentFilter filtro(String accion, String tipo) {
@@ -165,7 +167,7 @@ public class Sistema {
         ShadowAlarmManager.ScheduledAlarm a = am.peekNextScheduledAlarm();
         if (a == null) return false;
         am.fireAlarm(a);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
 
@@ -177,7 +179,7 @@ public class Sistema {
             for (Notification.Action a : acciones) {
                 if (texto.equals(String.valueOf(a.title))) {
                     a.actionIntent.send();
-                    shadowOf(android.os.Looper.getMainLooper()).idle();
+                    shadowOf(Looper.getMainLooper()).idle();
                     return true;
                 }
             }
@@ -190,7 +192,7 @@ public class Sistema {
         Map<Integer, String> ahora = new LinkedHashMap<>();
         List<String> nuevos = new ArrayList<>();
         for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
-            android.os.Bundle e = n.getNotification().extras;
+            Bundle e = n.getNotification().extras;
             String s = e.getString(Notification.EXTRA_TITLE) + ": " + e.getCharSequence(Notification.EXTRA_TEXT)
                     + (e.getInt(Notification.EXTRA_PROGRESS_MAX) > 0 ? " (" + e.getInt(Notification.EXTRA_PROGRESS) + " %)" : "");
             ahora.put(n.getId(), s);
@@ -204,7 +206,7 @@ public class Sistema {
     @SuppressWarnings("unchecked")
     public void servicios() throws ClassNotFoundException {
         Intent i;
-        while ((i = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             String clase = i.getComponent().getClassName();
             ServiceController<? extends Service> s = servicios.get(clase);
             if (s == null) {
