@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.ImageDecoder;
 import android.net.Uri;
@@ -72,7 +73,7 @@ public class LargeFilePlugin extends Plugin {
             int n;
             long copiado = 0;
             long total = -1;
-            try { total = cr.openAssetFileDescriptor(src, "r").getLength(); } catch (Exception ignored) {}
+            try (AssetFileDescriptor afd = cr.openAssetFileDescriptor(src, "r")) { total = afd.getLength(); } catch (Exception ignored) {}
             while ((n = in.read(buf)) != -1) {
                 out.write(buf, 0, n);
                 copiado += n;
@@ -111,7 +112,7 @@ public class LargeFilePlugin extends Plugin {
             CipherOutputStream cos = new CipherOutputStream(out, cipher);
             byte[] buf = new byte[1024 * 1024];
             int n; long copiado = 0; long total = -1;
-            try { total = cr.openAssetFileDescriptor(src, "r").getLength(); } catch (Exception ignored) {}
+            try (AssetFileDescriptor afd = cr.openAssetFileDescriptor(src, "r")) { total = afd.getLength(); } catch (Exception ignored) {}
             while ((n = in.read(buf)) != -1) {
                 cos.write(buf, 0, n);
                 copiado += n;

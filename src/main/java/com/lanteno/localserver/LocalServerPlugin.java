@@ -224,6 +224,9 @@ public class LocalServerPlugin extends Plugin {
                     out.write(buf, 0, r);
                     copiado += r;
                 }
+            } catch (IOException e) {
+                tmp.delete();
+                throw e;
             }
             return tmp.getAbsolutePath();
         }
@@ -231,10 +234,15 @@ public class LocalServerPlugin extends Plugin {
         private Response fileResponse(IHTTPSession session, File file, String mime, Response.Status status) throws IOException {
             long total = file.length();
             String range = session.getHeaders().get("range");
-            if (range != null && range.startsWith("bytes=")) {
+            if (range != null && range.matches("bytes=\\d*-\\d*")) {
                 String[] parts = range.substring(6).split("-");
                 long start = parts.length > 0 && !parts[0].isEmpty() ? Long.parseLong(parts[0]) : 0;
                 long end = parts.length > 1 && !parts[1].isEmpty() ? Long.parseLong(parts[1]) : total - 1;
+                if (start >= total) {
+                    Response fuera = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                    fuera.addHeader("Content-Range", "bytes */" + total);
+                    return fuera;
+                }
                 if (end >= total) end = total - 1;
                 if (start > end || start < 0) start = 0;
                 long contentLen = end - start + 1;

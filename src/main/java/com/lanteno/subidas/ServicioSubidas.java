@@ -46,6 +46,12 @@ public class ServicioSubidas extends Service {
      */
     private static ServicioSubidas activo;
 
+    /**
+     * Set by terminar and cleared by SubidasPlugin.iniciar, so a start that iniciar sent and that
+     * reaches onStartCommand after terminar stops again at once.
+     */
+    static volatile boolean parar;
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         activo = this;
@@ -67,6 +73,8 @@ public class ServicioSubidas extends Service {
         } else {
             startForeground(ID_AVANCE, n);
         }
+        // terminar llegó antes que este arranque: se cierra sin más aviso
+        if (!alarma && parar) terminar(this, null, null);
 
         // avisarHora returning false means the alarm reached no listener. The service then stops
         // right after entering the foreground and leaves a tap-to-open notification.
@@ -114,6 +122,7 @@ public class ServicioSubidas extends Service {
     static void terminar(Context contexto, String titulo, String texto) {
         // activo is read once and cleared before stopping, so a repeated call finds null and only
         // posts the message. A null or empty text stops the service without a final notification.
+        parar = true;
         ServicioSubidas yo = activo;
         if (yo != null) {
             activo = null;

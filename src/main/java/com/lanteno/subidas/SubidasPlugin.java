@@ -187,6 +187,7 @@ public class SubidasPlugin extends Plugin {
             Intent i = new Intent(getContext(), ServicioSubidas.class);
             i.setAction("com.lanteno.subidas.ACTUALIZAR");
             i.putExtra("texto", call.getString("texto", "Preparando la subida…"));
+            ServicioSubidas.parar = false;
             // This can throw when the system refuses to start a foreground service, and the catch
             // turns that into a NO_PERMITIDO rejection.
             ContextCompat.startForegroundService(getContext(), i);
@@ -257,6 +258,7 @@ public class SubidasPlugin extends Plugin {
         // The copy runs on its own thread. The call stays pending until that thread resolves or
         // rejects it.
         new Thread(() -> {
+            boolean abierto = false;
             try {
                 Uri origen;
                 if (desde.startsWith("content://") || !desde.startsWith("file://")) {
@@ -271,6 +273,7 @@ public class SubidasPlugin extends Plugin {
                 if (padre != null) padre.mkdirs();
                 try (InputStream in = getContext().getContentResolver().openInputStream(origen);
                      FileOutputStream out = new FileOutputStream(destino)) {
+                    abierto = true;
                     // By this point the output file is already open, so throwing here lets the
                     // catch delete the empty file.
                     if (in == null) throw new IOException("No se pudo abrir el archivo");
@@ -281,8 +284,9 @@ public class SubidasPlugin extends Plugin {
                 }
                 call.resolve();
             } catch (Exception e) {
-                // Removes a partial or empty copy so a failed copy leaves no file behind.
-                destino.delete();
+                // Removes a partial or empty copy so a failed copy leaves no file behind; a
+                // destination that was never opened is left as it was.
+                if (abierto) destino.delete();
                 call.reject("No se pudo copiar: " + e.getMessage(), e);
             }
         }).start();

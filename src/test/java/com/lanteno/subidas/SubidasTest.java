@@ -113,6 +113,15 @@ public class SubidasTest extends ConApp {
     }
 
     @Test
+    public void terminarAntesDeQueArranqueElServicioLoPara() throws Exception {
+        ok(SU, "iniciar", null);
+        ok(SU, "terminar", op("texto", "Subida cancelada"));
+        sistema.servicios();
+        assertNull(texto(AVANCE));
+        assertEquals("Subida cancelada", texto(FINAL));
+    }
+
+    @Test
     public void laPreguntaDelCargadorLlevaSusBotonesAlJs() throws Exception {
         String escucha = web.enviar(SU, "addListener", op("eventName", "accionSubida"));
         ok(SU, "preguntarCargador", op("titulo", "¿Subir ahora?", "texto", "El teléfono no está cargando"));
