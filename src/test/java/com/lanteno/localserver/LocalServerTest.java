@@ -84,8 +84,8 @@ public class LocalServerTest extends ConApp {
 
     @Test
     public void lasPeticionesDinamicasLasContestaLaCapaWeb() throws Exception {
-        arrancar();
         String escucha = web.enviar(LS, "addListener", op("eventName", "httpRequest"));
+        arrancar();
         CompletableFuture<String[]> get = CompletableFuture.supplyAsync(() -> pedirSinError("GET", "/api/lista?carpeta=fotos", null, null));
         JSObject ev = web.esperar(escucha, 10000).getJSObject("data");
         assertEquals("GET", ev.getString("method"));

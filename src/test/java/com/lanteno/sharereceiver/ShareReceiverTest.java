@@ -100,8 +100,10 @@ public class ShareReceiverTest extends ConApp {
 
     @Test
     public void unCompartidoConLaAppAbiertaAvisaAlJs() throws Exception {
-        compartidos();
+        // Las llamadas pasan en orden por el hilo de los plugins: cuando getSharedFiles contesta,
+        // la escucha ya está puesta.
         String escucha = web.enviar(SR, "addListener", op("eventName", "sharedFilesReceived"));
+        compartidos();
         File f = archivo(docs, "foto.jpg", "jpg".getBytes());
         sistema.compartir(Sistema.intentCompartir(Arrays.asList(Uri.fromFile(f))));
         assertNotNull(web.esperar(escucha, 5000));
