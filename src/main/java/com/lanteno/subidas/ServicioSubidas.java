@@ -68,7 +68,7 @@ public class ServicioSubidas extends Service {
         Notification n = avance(this, texto, -1);
         // AlarmaSubidas starts this service through startForegroundService, which requires
         // startForeground to follow promptly. From API 29 the data-sync type is passed explicitly.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(ID_AVANCE, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(ID_AVANCE, n);
@@ -139,7 +139,7 @@ public class ServicioSubidas extends Service {
         SubidasPlugin.crearCanal(contexto);
         NotificationManager nm = contexto.getSystemService(NotificationManager.class);
         if (nm == null) return;
-        Notification n = new NotificationCompat.Builder(contexto, "miap_subidas")
+        Notification n = new NotificationCompat.Builder(contexto, SubidasPlugin.CANAL)
                 .setSmallIcon(R.drawable.ic_stat_miap)
                 .setContentTitle(titulo)
                 .setContentText(texto)
@@ -158,7 +158,7 @@ public class ServicioSubidas extends Service {
         if (nm == null) return;
         // Posts on the miap_subidas_aviso channel, separate from the progress channel. Request
         // codes 7306 and 7307 give each button its own PendingIntent.
-        Notification n = new NotificationCompat.Builder(contexto, "miap_subidas_aviso")
+        Notification n = new NotificationCompat.Builder(contexto, SubidasPlugin.CANAL_AVISO)
                 .setSmallIcon(R.drawable.ic_stat_miap)
                 .setContentTitle(titulo)
                 .setContentText(texto)
@@ -190,7 +190,7 @@ public class ServicioSubidas extends Service {
     }
 
     private static Notification avance(Context contexto, String texto, int porcentaje) {
-        NotificationCompat.Builder b = new NotificationCompat.Builder(contexto, "miap_subidas")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(contexto, SubidasPlugin.CANAL)
                 .setSmallIcon(R.drawable.ic_stat_miap)
                 .setContentTitle("MiAp · Subidas a Mi equipo")
                 .setContentText(texto)

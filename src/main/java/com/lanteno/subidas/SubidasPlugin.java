@@ -185,7 +185,7 @@ public class SubidasPlugin extends Plugin {
     public void iniciar(PluginCall call) {
         try {
             Intent i = new Intent(getContext(), ServicioSubidas.class);
-            i.setAction("com.lanteno.subidas.ACTUALIZAR");
+            i.setAction(ServicioSubidas.ACCION_ACTUALIZAR);
             i.putExtra("texto", call.getString("texto", "Preparando la subida…"));
             ServicioSubidas.parar = false;
             // This can throw when the system refuses to start a foreground service, and the catch
