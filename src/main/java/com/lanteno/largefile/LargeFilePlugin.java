@@ -405,7 +405,7 @@ public class LargeFilePlugin extends Plugin {
                     intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                             DocumentsContract.buildDocumentUri(
                                     "com.android.externalstorage.documents",
-                                    Build.VERSION.SDK_INT >= 30
+                                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                                             ? "primary:Android/media/com.whatsapp/WhatsApp/Media/WhatsApp Documents"
                                             : "primary:WhatsApp/Media/WhatsApp Documents"));
                 } catch (Exception ignored) {}

@@ -335,14 +335,14 @@ public class ShareReceiverPlugin extends Plugin {
     private Uri getStream(Intent intent) {
         // API 33 added the typed getParcelableExtra overload; older releases use the untyped one.
         // getStreams below follows the same split.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         }
         return intent.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
     private ArrayList<Uri> getStreams(Intent intent) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
         }
         return intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
