@@ -53,7 +53,7 @@ public class LocalServerPlugin extends Plugin {
         }
         try {
             server = new HttpServerImpl(port);
-            server.start(5000, true);
+            server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
             JSObject ok = new JSObject();
             ok.put("ok", true);
             ok.put("ip", getLanIp());
